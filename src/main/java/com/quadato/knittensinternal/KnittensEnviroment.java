@@ -5,6 +5,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 public class KnittensEnviroment
 {
@@ -52,7 +53,8 @@ public class KnittensEnviroment
 
 	/**
 	 * Reads FLAVOR by reflection from the BuildConfig class in the app's package. Returns null if
-	 * that class or field cannot be found or read.
+	 * that class or field cannot be found or read. Android joins the flavours' names with the
+	 * first one in lower case ("googleProd"), so its first letter is raised to match as the rest.
 	 */
 	private static String getBuildConfigFlavor()
 	{
@@ -60,7 +62,8 @@ public class KnittensEnviroment
 		{
 			Class<?> buildConfig = Class.forName(UnityPlayer.currentActivity.getBaseContext().getPackageName() + ".BuildConfig");
 			Field field = buildConfig.getField("FLAVOR");
-			return (String) field.get(null);
+			String flavor = (String) field.get(null);
+			return flavor.substring(0, 1).toUpperCase(Locale.US) + flavor.substring(1);
 		}
 		catch (ClassNotFoundException e)
 		{

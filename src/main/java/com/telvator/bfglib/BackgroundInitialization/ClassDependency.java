@@ -65,5 +65,6 @@ public class ClassDependency {
     }
 
     void mock_setHasBeenInitialized(boolean hasBeenInitialized) {
+        mHasBeenInitialized = hasBeenInitialized;
     }
 }

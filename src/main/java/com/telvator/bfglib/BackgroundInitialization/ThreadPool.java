@@ -21,6 +21,7 @@ public class ThreadPool {
     }
 
     ThreadPool(ExecutorService mockService) {
+        mExecutionPool = mockService;
     }
 
     public void queueTask(@NonNull Runnable task) {

@@ -186,9 +186,9 @@ public class DeepLinkAttributionPluginAppsFlyer implements IPlugin,
             Boolean enableDebugLogging = false;
             Hashtable<String, Object> appsFlyerSettings = (Hashtable<String, Object>) bfgSettings.get("appsflyer");
             if (appsFlyerSettings != null) {
-                // The configured value is read, but debug logging always stays off.
+                // The configured value turns debug logging on; a missing one leaves it off.
                 Boolean configuredDebugLogging = (Boolean) appsFlyerSettings.get("enableDebugLogging");
-                enableDebugLogging = false;
+                enableDebugLogging = Boolean.TRUE.equals(configuredDebugLogging);
             }
             AppsFlyerLib.getInstance().setDebugLog(enableDebugLogging);
 

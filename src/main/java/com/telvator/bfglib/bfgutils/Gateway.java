@@ -4,12 +4,15 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Gateway
@@ -135,6 +138,7 @@ public class Gateway
                     bfgLog.debug(TAG, String.format(">>> Waiting for gateway %s to open for thread %s", mGatewayName, threadName()));
 
                     mWaitStartTime = SystemClock.elapsedRealtime();
+                    startDeadlockTimer();
 
                     mMutex.wait();
 
@@ -147,6 +151,36 @@ public class Gateway
                     bfgLog.e(TAG, String.format(Locale.US, "Ignoring attempt to interrupt waiting for gateway %s to open for thread %s", mGatewayName, threadName()));
                 }
             }
+            if (mTimer != null)
+            {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
+    }
+
+    /**
+     * Reports, once for this gateway, a wait that lasts past the deadlock timeout. Called with
+     * mMutex held.
+     */
+    private void startDeadlockTimer()
+    {
+        if (mTimer == null && !mDeadlockWasReported)
+        {
+            mTimer = new Timer(true);
+            mTimer.schedule(new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    if (!mIsOpen && !mDeadlockWasReported)
+                    {
+                        mDeadlockWasReported = true;
+                        bfgLog.e(TAG, String.format(Locale.US, "Deadlock suspected: gateway %s still closed after %dms", mGatewayName, getDeadlockTimeoutMs()));
+                        NSNotificationCenter.PostNotification(NOTIFICATION_DEADLOCK_SUSPECTED, mGatewayName);
+                    }
+                }
+            }, getDeadlockTimeoutMs());
         }
     }
 
@@ -206,8 +240,26 @@ public class Gateway
         return String.format(Locale.US, "%s@%d", Thread.currentThread().getName(), Thread.currentThread().getId());
     }
 
+    /**
+     * Slows the creation of gateways whose tag is in the "gateway_suspend_class_list" setting, by
+     * a random time between the "random_slowdown_min_ms" and "random_slowdown_max_ms" settings.
+     */
     private void suspendForRandomTime(@Nullable String classTag)
     {
+        loadRandomSlowdownSettings();
+        if (classTag != null && sSuspendClassList != null && sSuspendClassList.contains(classTag.toLowerCase()) && sSuspendTimeMax > 0)
+        {
+            long suspendMs = sSuspendTimeMin + new Random().nextInt(sSuspendTimeMax - sSuspendTimeMin + 1);
+            bfgLog.debug(TAG, String.format(Locale.US, "Suspending gateway %s for %dms", mGatewayName, suspendMs));
+            try
+            {
+                Thread.sleep(suspendMs);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static int sSuspendTimeMin;

@@ -1,0 +1,9 @@
+package com.quadato.knittensinternal;
+
+/**
+ * Called once the alert's only button is pressed.
+ */
+public interface KnittensAlertDialogCallback
+{
+    void onConfirm();
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Unity engine's player (not rebuilt here): it only holds the activity that the
+ * game runs in, which the plug-in reads.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayer
+{
+    public static Activity currentActivity;
+}
