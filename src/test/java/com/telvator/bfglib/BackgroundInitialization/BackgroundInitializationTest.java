@@ -1,0 +1,74 @@
+package com.telvator.bfglib.BackgroundInitialization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quadato.knittensinternal.KnittensMainActivity;
+import com.telvator.bfglib.DeepLinkAttribution.DeepLinkAttributionMgr;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgAppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundInitializationTest {
+    @Test
+    public void appStartInitializesBfglibsSingletons() {
+        Robolectric.buildActivity(KnittensMainActivity.class).setup();
+
+        assertTrue(bfgSettings.isInitialized());
+        assertTrue(bfgAppUtils.isFirstLaunchSession());
+        assertNotNull(bfgSettings.get("first_launch"));
+        assertTrue(DeepLinkAttributionMgr.getInstance().isEnabled());
+    }
+
+    @Test
+    public void eachSingletonStartsOnlyAfterThoseItNames() {
+        List<String> order = Collections.synchronizedList(new ArrayList<>());
+        ArrayList<ClassDependency> singletons = new ArrayList<>();
+        singletons.add(new ClassDependency("game.Store", () -> order.add("Store"), "game.Settings", "game.Rave"));
+        singletons.add(new ClassDependency("game.Settings", () -> {
+            sleep(100);
+            order.add("Settings");
+        }));
+        singletons.add(new ClassDependency("game.Rave", () -> order.add("Rave")));
+
+        new BackgroundInitialization().initializeSingletons(singletons);
+
+        assertEquals(3, order.size());
+        assertEquals("Store", order.get(2));
+        for (ClassDependency singleton : singletons) {
+            assertTrue(singleton.hasBeenInitialized());
+        }
+    }
+
+    @Test
+    public void offTheMainThreadNothingIsInitialized() throws Exception {
+        ClassDependency settings = new ClassDependency("game.Settings", () -> { });
+        ArrayList<ClassDependency> singletons = new ArrayList<>(List.of(settings));
+
+        Thread worker = new Thread(() -> new BackgroundInitialization().initializeSingletons(singletons));
+        worker.start();
+        worker.join();
+
+        assertFalse(settings.hasBeenQueuedToRun());
+        assertFalse(settings.hasBeenInitialized());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

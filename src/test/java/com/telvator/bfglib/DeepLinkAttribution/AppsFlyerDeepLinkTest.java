@@ -1,0 +1,52 @@
+package com.telvator.bfglib.DeepLinkAttribution;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.quadato.knittensinternal.KnittensMainActivity;
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.deeplinking.bfgDeepLinkHolder;
+import com.telvator.bfglib.deeplinking.bfgDeepLinkTracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsFlyerDeepLinkTest {
+    public static class GameObserver {
+        final List<String> deepLinks = new ArrayList<>();
+
+        public void onDeepLink(NSNotification notification) {
+            deepLinks.add(((bfgDeepLinkHolder) notification.getObject()).deepLink);
+        }
+    }
+
+    @Test
+    public void linkThatOpensTheGameHandsOnItsDeepLink() {
+        GameObserver game = new GameObserver();
+        NSNotificationCenter.AddObserver(game, "onDeepLink", bfgDeepLinkTracker.NOTIFICATION_DEEP_LINK_RECEIVED, null);
+
+        open("https://knittens.example/open?af_dp=knittens%3A%2F%2Fshop%2Fyarn");
+        open("knittens://shop/yarn");
+        open("https://knittens.example/promo");
+        open("https://knittens.tlnk.io/promo?af_dp=knittens%3A%2F%2Fshop");
+
+        assertEquals(Arrays.asList("knittens://shop/yarn", "knittens://shop/yarn", null), game.deepLinks);
+    }
+
+    private static void open(String link) {
+        Robolectric.buildActivity(KnittensMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        shadowOf(getMainLooper()).idle();
+    }
+}
