@@ -3,10 +3,14 @@ package com.telvator.bfglib.BackgroundInitialization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.quadato.knittensinternal.KnittensMainActivity;
 import com.telvator.bfglib.DeepLinkAttribution.DeepLinkAttributionMgr;
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgAppUtils;
 
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,14 +26,30 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundInitializationTest {
-    @Test
-    public void appStartInitializesBfglibsSingletons() {
-        Robolectric.buildActivity(KnittensMainActivity.class).setup();
+    public static class SessionObserver {
+        int sessions = 0;
 
+        public void onSessionStart(NSNotification notification) {
+            sessions++;
+        }
+    }
+
+    @Test
+    public void appStartInitializesBfglibsSingletonsAndEachReturnStartsASession() {
+        SessionObserver observer = new SessionObserver();
+        NSNotificationCenter.AddObserver(observer, "onSessionStart", "bfg_session_start", null);
+        ActivityController<KnittensMainActivity> game = Robolectric.buildActivity(KnittensMainActivity.class).setup();
+
+        assertSame(game.get(), bfgManager.getParentViewController());
+        assertSame(game.get().getApplication(), bfgManager.getBaseContext());
         assertTrue(bfgSettings.isInitialized());
         assertTrue(bfgAppUtils.isFirstLaunchSession());
         assertNotNull(bfgSettings.get("first_launch"));
         assertTrue(DeepLinkAttributionMgr.getInstance().isEnabled());
+        assertEquals(1, observer.sessions);
+
+        game.pause().stop().restart().start().resume();
+        assertEquals(2, observer.sessions);
     }
 
     @Test
