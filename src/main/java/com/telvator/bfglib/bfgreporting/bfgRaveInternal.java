@@ -34,7 +34,7 @@ public class bfgRaveInternal
     @Nullable
     public String hmid()
     {
-        RaveUser user = MidaLor.isInitialized() ? MidaLor.usersManager.getCurrent() : null;
+        RaveUser user = MidaLor.usersManager.getCurrent();
         return (user == null) ? null : user.getRaveId();
     }
 }
