@@ -1,6 +1,5 @@
 package com.telvator.bfglib.bfgutils;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -62,7 +61,7 @@ public class bfgUtils
         }
         else
         {
-            new Handler(Looper.getMainLooper()).post(runnable);
+            bfgManager.postRunnable(runnable);
         }
     }
 

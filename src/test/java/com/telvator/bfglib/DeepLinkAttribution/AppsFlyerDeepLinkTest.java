@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.quadato.knittensinternal.KnittensMainActivity;
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.deeplinking.bfgDeepLinkHolder;
 import com.telvator.bfglib.deeplinking.bfgDeepLinkTracker;
 
 import org.junit.Test;
@@ -18,23 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerDeepLinkTest {
-    public static class GameObserver {
-        final List<String> deepLinks = new ArrayList<>();
-
-        public void onDeepLink(NSNotification notification) {
-            deepLinks.add(((bfgDeepLinkHolder) notification.getObject()).deepLink);
-        }
-    }
-
     @Test
     public void linkThatOpensTheGameHandsOnItsDeepLink() {
-        GameObserver game = new GameObserver();
+        DeepLinkAttributionMgrTest.GameObserver game = new DeepLinkAttributionMgrTest.GameObserver();
         NSNotificationCenter.AddObserver(game, "onDeepLink", bfgDeepLinkTracker.NOTIFICATION_DEEP_LINK_RECEIVED, null);
 
         open("https://knittens.example/open?af_dp=knittens%3A%2F%2Fshop%2Fyarn");
