@@ -2,8 +2,6 @@ package com.quadato.knittensinternal;
 
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.lang.reflect.Field;
 import java.util.Locale;
 
@@ -52,15 +50,16 @@ public class KnittensEnviroment
 	}
 
 	/**
-	 * Reads FLAVOR by reflection from the BuildConfig class in the app's package. Returns null if
-	 * that class or field cannot be found or read. Android joins the flavours' names with the
-	 * first one in lower case ("googleProd"), so its first letter is raised to match as the rest.
+	 * Reads FLAVOR by reflection from the BuildConfig class in the app's code package, which need
+	 * not be its application id. Returns null if that class or field cannot be found or read.
+	 * Android joins the flavours' names with the first one in lower case ("googleProd"), so its
+	 * first letter is raised to match as the rest.
 	 */
 	private static String getBuildConfigFlavor()
 	{
 		try
 		{
-			Class<?> buildConfig = Class.forName(UnityPlayer.currentActivity.getBaseContext().getPackageName() + ".BuildConfig");
+			Class<?> buildConfig = Class.forName(KnittensEnviroment.class.getPackage().getName() + ".BuildConfig");
 			Field field = buildConfig.getField("FLAVOR");
 			String flavor = (String) field.get(null);
 			return flavor.substring(0, 1).toUpperCase(Locale.US) + flavor.substring(1);

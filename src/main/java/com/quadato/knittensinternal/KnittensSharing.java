@@ -129,7 +129,7 @@ public class KnittensSharing {
                     "Knittens",
                     "Cat Photo");
 
-            activity.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(imgUrl)));
+            activity.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(imgUrl))));
             Log.w("Sharing", "Saved image to: " + url);
 
             if (url == null || url.isEmpty()) {

@@ -93,8 +93,8 @@ public class BackgroundInitialization {
                     @Override
                     public void run() {
                         bfgLog.debug(TAG, String.format(Locale.US, "Thread %s: Initializing %s", Thread.currentThread().getName(), classDependency.getSimpleClassName()));
-                        // An initializer that throws is logged but never marked initialized, so
-                        // anything depending on it never starts.
+                        // An initializer that throws is logged and still marked initialized, so
+                        // the start goes on.
                         try {
                             classDependency.run();
                         } catch (Exception ex) {

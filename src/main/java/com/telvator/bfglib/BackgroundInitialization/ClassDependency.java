@@ -28,10 +28,13 @@ public class ClassDependency {
 
     public void run() {
         mRunStartTime = System.currentTimeMillis();
-        mInitializer.run();
-        mRunElapsedTime = System.currentTimeMillis() - mRunStartTime;
-        // Set only after the initializer returns normally; if it throws, this stays false.
-        mHasBeenInitialized = true;
+        try {
+            mInitializer.run();
+        } finally {
+            mRunElapsedTime = System.currentTimeMillis() - mRunStartTime;
+            // Set even if the initializer throws, so the start does not wait for it forever.
+            mHasBeenInitialized = true;
+        }
     }
 
     public @NonNull String[] getDependentClasses() {

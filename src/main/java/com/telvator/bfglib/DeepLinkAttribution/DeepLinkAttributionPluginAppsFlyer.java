@@ -152,6 +152,12 @@ public class DeepLinkAttributionPluginAppsFlyer implements IPlugin,
                 else if (mTrackingStatus == TRACKING_DISABLED) {
                     startTracking();
                     AppsFlyerLib.getInstance().setDeviceTrackingDisabled(false);
+                    // A decline only disabled device tracking, leaving the library running.
+                    mTrackingStatus = TRACKING_ENABLED;
+                }
+                else if (mTrackingStatus == TRACKING_ENABLED) {
+                    // Lifts the device tracking disable of an earlier decline.
+                    AppsFlyerLib.getInstance().setDeviceTrackingDisabled(false);
                 }
             }
             else {
@@ -443,10 +449,10 @@ public class DeepLinkAttributionPluginAppsFlyer implements IPlugin,
                         deepLink = uri.getQueryParameter(AF_DP_KEY);
 
                         // A link with a custom scheme is itself treated as the deep link. Plain
-                        // http and https links are not.
+                        // http and https links, and links with no scheme, are not.
                         if (deepLink == null && originalLink != null) {
                             String scheme = uri.getScheme();
-                            if (!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
+                            if (scheme != null && !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
                                 deepLink = originalLink;
                             }
                         }
@@ -592,6 +598,7 @@ public class DeepLinkAttributionPluginAppsFlyer implements IPlugin,
                     bfgUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            stopRaveIdTimeout();
                             updateCustomerUserId(true);
                         }
                     });

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundInitializationTest {
@@ -70,6 +71,31 @@ public class BackgroundInitializationTest {
         for (ClassDependency singleton : singletons) {
             assertTrue(singleton.hasBeenInitialized());
         }
+    }
+
+    @Test
+    public void anInitializerThatThrowsDoesNotHoldUpTheStart() {
+        List<String> order = Collections.synchronizedList(new ArrayList<>());
+        ArrayList<ClassDependency> singletons = new ArrayList<>();
+        singletons.add(new ClassDependency("game.Settings", () -> {
+            throw new IllegalStateException("no settings file");
+        }));
+        singletons.add(new ClassDependency("game.Rave", () -> order.add("Rave"), "game.Settings"));
+        AtomicBoolean finished = new AtomicBoolean();
+        AtomicBoolean hung = new AtomicBoolean();
+        new Thread(() -> {
+            sleep(5000);
+            if (!finished.get()) {
+                hung.set(true);
+                singletons.forEach(singleton -> singleton.mock_setHasBeenInitialized(true));
+            }
+        }).start();
+
+        new BackgroundInitialization().initializeSingletons(singletons);
+        finished.set(true);
+
+        assertFalse(hung.get());
+        assertEquals(List.of("Rave"), order);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.provider.Settings;
 
 import com.appsflyer.AppsFlyerLib;
 import com.quadato.knittensinternal.KnittensMainActivity;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgGdpr.bfgGdprManager;
 import com.telvator.bfglib.bfgSettings;
 
 import org.junit.Before;
@@ -46,6 +48,27 @@ public class AppsFlyerConsentAnswerTest {
         shadowOf(getMainLooper()).idle();
 
         assertEquals(eventsBefore, AppsFlyerLib.getInstance().getTrackedEvents().size());
+    }
+
+    @Test
+    public void acceptingALaterPromptAfterADeclineSendsEventsAgain() {
+        // Tracking starts only after the decline, once the device id is known.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        KnittensMainActivity game = Robolectric.buildActivity(KnittensMainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4f2a9c");
+        NSNotificationCenter.PostNotification("BFG_NOTIFICATION_ADVERTISING_ID_AVAILABLE", null);
+        shadowOf(getMainLooper()).idle();
+
+        app.getSharedPreferences("bfgGdprPolicies", Context.MODE_PRIVATE).edit().clear().commit();
+        bfgGdprManager.showPoliciesIfUnanswered(game);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        DeepLinkAttributionMgr.getInstance().logAnalytic("level_up");
+
+        List<String> events = AppsFlyerLib.getInstance().getTrackedEvents();
+        assertEquals(List.of("level_up {}"), events.subList(eventsBefore, events.size()));
     }
 
     @Test

@@ -29,8 +29,9 @@ public class AppsFlyerDeepLinkTest {
         open("knittens://shop/yarn");
         open("https://knittens.example/promo");
         open("https://knittens.tlnk.io/promo?af_dp=knittens%3A%2F%2Fshop");
+        open("shop/yarn");
 
-        assertEquals(Arrays.asList("knittens://shop/yarn", "knittens://shop/yarn", null), game.deepLinks);
+        assertEquals(Arrays.asList("knittens://shop/yarn", "knittens://shop/yarn", null, null), game.deepLinks);
     }
 
     private static void open(String link) {
