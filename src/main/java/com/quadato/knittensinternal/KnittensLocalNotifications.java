@@ -42,18 +42,18 @@ public class KnittensLocalNotifications extends BroadcastReceiver {
      */
     public static void ScheduleLocalNotification(long notificationTime, String notificationTitle, String notificationName, int notificationId) {
 
-        Context mContext = UnityPlayer.currentActivity.getBaseContext();
+        Context context = UnityPlayer.currentActivity.getBaseContext();
 
         if (alarmManager == null) {
-            alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         }
 
-        Intent notificationIntent = new Intent(mContext, KnittensLocalNotifications.class);
+        Intent notificationIntent = new Intent(context, KnittensLocalNotifications.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         notificationIntent.putExtra(NotificationTitleKey, notificationTitle);
         notificationIntent.putExtra(NotificationTextKey, notificationName);
-        PendingIntent pending = PendingIntent.getBroadcast(mContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, notificationTime, pending);
     }
 
@@ -63,19 +63,19 @@ public class KnittensLocalNotifications extends BroadcastReceiver {
      * alarm; a notification already shown stays.
      */
     public static void ClearNotificationsWithIdx(int notificationId) {
-        Context mContext = UnityPlayer.currentActivity.getBaseContext();
+        Context context = UnityPlayer.currentActivity.getBaseContext();
 
-        Intent notificationIntent = new Intent(mContext, KnittensLocalNotifications.class);
+        Intent notificationIntent = new Intent(context, KnittensLocalNotifications.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pending = PendingIntent.getBroadcast(mContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pending);
     }
 
     public static void RemoveNotificationFromStatusBar() {
-        Context mContext = UnityPlayer.currentActivity.getBaseContext();
-        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        Context context = UnityPlayer.currentActivity.getBaseContext();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes every notification this app has posted, not only the ones from this class.
         notificationManager.cancelAll();
     }
@@ -100,7 +100,7 @@ public class KnittensLocalNotifications extends BroadcastReceiver {
 
         Drawable appIcon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
         Bitmap bitmap = drawableToBitmap(appIcon);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_sign)
                 .setLargeIcon(bitmap)
                 .setContentTitle(notificationTitle)
@@ -115,13 +115,13 @@ public class KnittensLocalNotifications extends BroadcastReceiver {
         Intent notificationIntent = new Intent(context, KnittensMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-        mBuilder.setContentIntent(intent);
+        builder.setContentIntent(intent);
 
         // Every notification uses id 0, so a new one replaces any still showing.
-        int mNotificationId = 0;
+        int notificationId = 0;
 
         // Get an instance of the Notification manager
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Android Oreo Notification Settings
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -135,19 +135,19 @@ public class KnittensLocalNotifications extends BroadcastReceiver {
 
             // Must use the same CHANNEL_ID as the builder, or the notification is posted to a
             // channel that does not exist on API 26+.
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            mChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + soundId), audioAttributes);
-            mNotifyMgr.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + soundId), audioAttributes);
+            notificationManager.createNotificationChannel(channel);
         }
 
 
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notification.when = System.currentTimeMillis();
         }
 
-        mNotifyMgr.notify(mNotificationId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     /**

@@ -8,10 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ThreadPool {
 
-    /**
-     * Used with TimeUnit.SECONDS, so each wait lasts up to 60 seconds.
-     */
-    private static final int TIMEOUT_WAIT_MS = 60;
+    private static final int TIMEOUT_WAIT_SECONDS = 60;
     private ExecutorService mExecutionPool;
 
     public ThreadPool() {
@@ -34,9 +31,9 @@ public class ThreadPool {
         try {
             // Waits for a graceful stop, then interrupts running tasks and waits once more before
             // giving up.
-            if (!mExecutionPool.awaitTermination(TIMEOUT_WAIT_MS, TimeUnit.SECONDS)) {
+            if (!mExecutionPool.awaitTermination(TIMEOUT_WAIT_SECONDS, TimeUnit.SECONDS)) {
                 mExecutionPool.shutdownNow();
-                if (!mExecutionPool.awaitTermination(TIMEOUT_WAIT_MS, TimeUnit.SECONDS)) {
+                if (!mExecutionPool.awaitTermination(TIMEOUT_WAIT_SECONDS, TimeUnit.SECONDS)) {
                     System.err.println("Pool did not terminate");
                 }
             }

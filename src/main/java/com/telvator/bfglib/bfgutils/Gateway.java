@@ -278,15 +278,15 @@ public class Gateway
             {
                 if (sSuspendTimeMax == null)
                 {
-                    String ctList = bfgSettings.getString("gateway_suspend_class_list",
+                    String classTagList = bfgSettings.getString("gateway_suspend_class_list",
                             null);
-                    if (ctList != null)
+                    if (classTagList != null)
                     {
                         sSuspendClassList = new ArrayList<>();
-                        String[] ctArr = bfgTextUtils.split(ctList, ",");
-                        for (String ct : ctArr)
+                        String[] classTags = bfgTextUtils.split(classTagList, ",");
+                        for (String classTag : classTags)
                         {
-                            sSuspendClassList.add(ct.toLowerCase());
+                            sSuspendClassList.add(classTag.toLowerCase());
                         }
                     }
                     sSuspendTimeMax = bfgSettings.getInteger("random_slowdown_max_ms", 0);

@@ -21,7 +21,7 @@ public class PerfMon
     private static boolean sIsEnabled = true;
 
     @NonNull
-    private static HashMap<String, Long> mModuleTracking = new HashMap<>();
+    private static HashMap<String, Long> sModuleTracking = new HashMap<>();
 
     /**
      * Call when a section to be tracked is starting. Record the start time to be logged by stop()
@@ -31,7 +31,7 @@ public class PerfMon
     {
         bfgAssert.isNotNull(moduleName, "moduleName cannot be null in start");
         // Restarting the same name overwrites its earlier start time.
-        mModuleTracking.put(moduleName, SystemClock.elapsedRealtime());
+        sModuleTracking.put(moduleName, SystemClock.elapsedRealtime());
     }
 
     /***
@@ -52,7 +52,7 @@ public class PerfMon
 
         if (sIsEnabled)
         {
-            Long startTime = mModuleTracking.get(moduleName);
+            Long startTime = sModuleTracking.get(moduleName);
 
             if (startTime != null)
             {
@@ -68,7 +68,7 @@ public class PerfMon
 
 
         // The entry is removed even when logging is off, so the map does not grow.
-        mModuleTracking.remove(moduleName);
+        sModuleTracking.remove(moduleName);
 
     }
 }
