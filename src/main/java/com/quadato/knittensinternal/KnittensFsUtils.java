@@ -26,9 +26,9 @@ public class KnittensFsUtils
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private static long getBlockSize(StatFs stats)
 	{
-		// The long getters exist from API 18 (JELLY_BEAN_MR2). Older devices fall back to the
-		// int-based ones.
-		if (Build.VERSION.SDK_INT >= 18)
+		// The long getters exist from JELLY_BEAN_MR2. Older devices fall back to the int-based
+		// ones.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return stats.getBlockSizeLong();
 		return getBlockSizeDeprecated(stats);
 	}
@@ -44,7 +44,7 @@ public class KnittensFsUtils
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private static long getAvailableBlocks(StatFs stats)
 	{
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return stats.getAvailableBlocksLong();
 		return getAvalaibleBlocksDeprecated(stats);
 	}
@@ -60,7 +60,7 @@ public class KnittensFsUtils
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private static long getTotalBlocks(StatFs stats)
 	{
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return stats.getBlockCountLong();
 		return getTotalBlocksDeprecated(stats);
 	}
