@@ -38,8 +38,7 @@ public class KnittensAlertDialog
 					}
 				});
 
-				AlertDialog tmp = adb.create();
-				tmp.show();
+				adb.create().show();
 
 			}
 

@@ -81,7 +81,7 @@ public class DeepLinkAttributionPluginAppsFlyer implements IPlugin,
      * cleared after the first install conversion data arrives, so a deferred deep link is reported
      * only once per process.
      */
-    private boolean mIsFirstLaunch = bfgSettings.get("first_launch") == null || (bfgAppUtils.isFirstLaunchSession()) ? true : false;
+    private boolean mIsFirstLaunch = bfgSettings.get("first_launch") == null || bfgAppUtils.isFirstLaunchSession();
 
     /**
      * Read from the AppsFlyer tracking callback threads as well as the caller's thread, so it is
@@ -411,7 +411,7 @@ public class DeepLinkAttributionPluginAppsFlyer implements IPlugin,
     }
 
     private AppsFlyerConversionListener getConversionListener() {
-        AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
+        return new AppsFlyerConversionListener() {
             @Override
             public void onInstallConversionDataLoaded(Map<String, String> map) {
                 bfgLog.debug(TAG, "onInstallConversionDataLoaded :: " + map);
@@ -467,8 +467,6 @@ public class DeepLinkAttributionPluginAppsFlyer implements IPlugin,
                 logDeepLink(null, null, errorMessage, 8);
             }
         };
-
-        return conversionListener;
     }
 
     private void attributionInit(Context context) {

@@ -92,7 +92,7 @@ public class YearPickerDialog {
                 LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.bfg_year_picker_item, parent, false);
 
-                yearLabelItem = new YearLabelItem(mContext, (TextView)convertView.findViewById(R.id.year_label));
+                yearLabelItem = new YearLabelItem(mContext, convertView.findViewById(R.id.year_label));
                 // The holder is stored on the view so a recycled row can reuse its label without
                 // another findViewById.
                 convertView.setTag(yearLabelItem);
